@@ -63,15 +63,22 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
-import com.google.android.exoplayer2.k0;
-import com.google.android.exoplayer2.m0;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.x;
-import com.google.android.exoplayer2.trackselection.j;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.io.File;
@@ -80,15 +87,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Random;
 
-import unnamed.ai;
-import unnamed.bi;
-import unnamed.bj;
-import unnamed.vf;
-import unnamed.xd;
-
 public class MainActivity extends Activity {
     private static boolean resumed;
-    private static com.google.android.exoplayer2.v0 player;
+    private static SimpleExoPlayer player;
     private int viewMode = 0;
     private int nightMode = 0;
     private int favouritesMode;
@@ -135,16 +136,16 @@ public class MainActivity extends Activity {
             try {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     // 3 = player ready
-                    if (player != null && player.g() && player.h() == 3) {
-                        player.a(false);
+                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                        player.setPlayWhenReady(false);
                         setPlayButtonState(false);
                         pausedForCall = true;
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     // Resuming also needs the player to still exist and still be in state 3. The
                     // flag is cleared only on an actual resume.
-                    if (player != null && !player.g() && player.h() == 3 && pausedForCall) {
-                        player.a(true);
+                    if (player != null && !player.getPlayWhenReady() && player.getPlaybackState() == 3 && pausedForCall) {
+                        player.setPlayWhenReady(true);
                         setPlayButtonState(true);
                         pausedForCall = false;
                     }
@@ -168,7 +169,7 @@ public class MainActivity extends Activity {
         MainActivity.timerActive = timerActive;
     }
 
-    public static boolean isResumed() {
+    public static boolean isActivityResumed() {
         return resumed;
     }
 
@@ -177,15 +178,15 @@ public class MainActivity extends Activity {
      */
     public static void releasePlayer() {
         if (player != null) {
-            player.z();
-            player.A();
+            player.stop();
+            player.release();
             player = null;
         }
     }
 
     public static void pausePlayer() {
         if (player != null)
-            player.z();
+            player.stop();
     }
 
     @Override
@@ -367,7 +368,7 @@ public class MainActivity extends Activity {
         getPlayer();
         // player is static and outlives this activity, so a relaunch while audio is still playing
         // must show the pause icon rather than the play icon.
-        if (player.g() && player.h() == 3) {
+        if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
             setPlayButtonState(true);
         } else {
             setPlayButtonState(false);
@@ -376,17 +377,17 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (player == null) return;
-                if (player.g() && player.h() == 3) {
+                if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
                     // While a recording runs, pausing first asks whether to stop it, and playback
                     // continues unless the user agrees.
                     if (AppPrefs.getBoolean(MainActivity.this, "record_is_running")) {
                         showStopRecordingDialog();
                         return;
                     }
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                     setPlayButtonState(false);
-                } else if (player.h() == 3) {
-                    player.a(true);
+                } else if (player.getPlaybackState() == 3) {
+                    player.setPlayWhenReady(true);
                     setPlayButtonState(true);
                 }
             }
@@ -429,7 +430,7 @@ public class MainActivity extends Activity {
                 // tells recording from idle. setRecordIcon must therefore run before the first
                 // click, as it does in onCreate.
                 if ((int) recordIcon.getTag() == R.drawable.ic_record_white) {
-                    if (player != null && player.g() && player.h() == 3) {
+                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
                         // From Android M (API 23) on, the storage and microphone permissions are
                         // requested at run time before the name dialog opens. Older versions go
                         // straight to the dialog.
@@ -563,7 +564,7 @@ public class MainActivity extends Activity {
         // The player is released and the services stopped only when nothing is playing. While
         // audio plays, the static player, the notification, the sleep timer and the phone listener
         // stay alive after the activity is destroyed.
-        if (player == null || !player.g() || player.h() != 3) {
+        if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != 3) {
             try {
                 releasePlayer();
                 stopForegroundNotification();
@@ -594,17 +595,17 @@ public class MainActivity extends Activity {
                         // chosen not to be asked again. In that case the only way left is the
                         // app's settings page, which is opened instead of asking again.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-                            snack = Snackbar.a(findViewById(android.R.id.content), "Grant Storage & Microphone Permissions for recording", Snackbar.LENGTH_LONG);
-                            snack.a("ENABLE", new View.OnClickListener() {
+                            snack = Snackbar.make(findViewById(android.R.id.content), "Grant Storage & Microphone Permissions for recording", Snackbar.LENGTH_LONG);
+                            snack.setAction("ENABLE", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 100);
                                 }
                             });
-                            snack.j();
+                            snack.show();
                         } else {
-                            snack = Snackbar.a(findViewById(android.R.id.content), "Go to Settings and grant Permissions to use this feature", Snackbar.LENGTH_LONG);
-                            snack.a("SETTING", new View.OnClickListener() {
+                            snack = Snackbar.make(findViewById(android.R.id.content), "Go to Settings and grant Permissions to use this feature", Snackbar.LENGTH_LONG);
+                            snack.setAction("SETTING", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent();
@@ -617,7 +618,7 @@ public class MainActivity extends Activity {
                                     startActivity(intent);
                                 }
                             });
-                            snack.j();
+                            snack.show();
                         }
                     } else showRecordNameDialog();
                 }
@@ -629,14 +630,14 @@ public class MainActivity extends Activity {
                     boolean phoneAccept = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if (!phoneAccept) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-                            snack = Snackbar.a(findViewById(android.R.id.content), "Need Phone Permission to pause music on incoming calls", Snackbar.LENGTH_LONG);
-                            snack.a("ENABLE", new View.OnClickListener() {
+                            snack = Snackbar.make(findViewById(android.R.id.content), "Need Phone Permission to pause music on incoming calls", Snackbar.LENGTH_LONG);
+                            snack.setAction("ENABLE", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 101);
                                 }
                             });
-                            snack.j();
+                            snack.show();
                         }
                     }
                 }
@@ -649,17 +650,17 @@ public class MainActivity extends Activity {
                     if (storageAccept) new LoadStationsTask("FAV RADIO").execute();
                     else {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            snack = Snackbar.a(findViewById(android.R.id.content), "Please grant Storage Permission to show records", Snackbar.LENGTH_LONG);
-                            snack.a("ENABLE", new View.OnClickListener() {
+                            snack = Snackbar.make(findViewById(android.R.id.content), "Please grant Storage Permission to show records", Snackbar.LENGTH_LONG);
+                            snack.setAction("ENABLE", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                                 }
                             });
-                            snack.j();
+                            snack.show();
                         } else {
-                            snack = Snackbar.a(findViewById(android.R.id.content), "Go to Settings and grant Storage Permission to use this feature", Snackbar.LENGTH_LONG);
-                            snack.a("SETTING", new View.OnClickListener() {
+                            snack = Snackbar.make(findViewById(android.R.id.content), "Go to Settings and grant Storage Permission to use this feature", Snackbar.LENGTH_LONG);
+                            snack.setAction("SETTING", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent();
@@ -672,7 +673,7 @@ public class MainActivity extends Activity {
                                     startActivity(intent);
                                 }
                             });
-                            snack.j();
+                            snack.show();
                         }
                     }
                 }
@@ -800,16 +801,16 @@ public class MainActivity extends Activity {
             clearItemDecorations();
             if (viewMode == 0) {
                 GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
-                layoutManager.a(new GridLayoutManager.b() {
+                layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int b(int position) {
+                    public int getSpanSize(int position) {
                         // Position -1 is answered with 1 before any list lookup. Otherwise a
                         // native ad returns 3 and everything else returns 1.
                         if (position == -1) return 1;
                         return list.get(position) instanceof NativeAd ? 3 : 1;
                     }
                 });
-                recyclerView.a(new GridSpacingDecoration(20, 4));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(20, 4));
                 recyclerView.setLayoutManager(layoutManager);
                 // A new adapter is built on each call with the current view and night modes, so
                 // toggling either mode only takes effect through a new call to this method.
@@ -929,45 +930,41 @@ public class MainActivity extends Activity {
             stationAdapter.notifyDataSetChanged();
             String streamUrl = station.link;
             Uri streamUri = Uri.parse(streamUrl);
-            xd dataSourceFactory = new xd(this, vf.a(this, "player.radiogalaxy"));
-            x mediaSource1 = new x.a(dataSourceFactory).a(streamUri);
-            HlsMediaSource mediaSource2 = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(streamUri);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "player.radiogalaxy"));
+            ProgressiveMediaSource mediaSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
+            HlsMediaSource mediaSource2 = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
             getPlayer();
-            player.a(new m0.b() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void a() {
+                public void onTimelineChanged(Timeline timeline, int reason) {
                 }
 
                 @Override
-                public void a(com.google.android.exoplayer2.w0 timeline, Object manifest, int reason) {
+                public void onTracksChanged(Tracks tracks) {
                 }
 
                 @Override
-                public void a(TrackGroupArray trackGroups, j trackSelections) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
 
                 @Override
-                public void a(k0 playbackParameters) {
+                public void onPositionDiscontinuity(int state) {
                 }
 
                 @Override
-                public void a(int state) {
+                public void onRepeatModeChanged(int repeatMode) {
                 }
 
                 @Override
-                public void b(int repeatMode) {
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 }
 
                 @Override
-                public void b(boolean shuffleModeEnabled) {
+                public void onLoadingChanged(boolean isLoading) {
                 }
 
                 @Override
-                public void a(boolean isLoading) {
-                }
-
-                @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 2 = buffering, 3 = ready
                     if (playbackState == 2) showProgress();
                     else if (playWhenReady && (playbackState == 3)) {
@@ -980,7 +977,7 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void a(w error) {
+                public void onPlayerError(PlaybackException error) {
                     hideProgress();
                     setPlayButtonState(false);
                     if (!AppPrefs.isOnline(MyApplication.getContext())) {
@@ -993,11 +990,11 @@ public class MainActivity extends Activity {
             // Streams whose URL contains ".m3u8" go to the HLS source. Every other URL uses the
             // default source built from the same data source factory.
             if (streamUrl.contains(".m3u8")) {
-                player.a(mediaSource2);
+                player.prepare(mediaSource2);
             } else {
-                player.a(mediaSource1);
+                player.prepare(mediaSource1);
             }
-            player.a(true);
+            player.setPlayWhenReady(true);
         } catch (Exception e) {
             showToast("An unknown error occurred. Please restart app.", Toast.LENGTH_SHORT);
         }
@@ -1021,10 +1018,10 @@ public class MainActivity extends Activity {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
     }
 
-    public com.google.android.exoplayer2.x getPlayer() {
+    public ExoPlayer getPlayer() {
         // The player is created lazily on the application context, so the static field holds no
         // reference to a destroyed activity.
-        if (player == null) player = y.b(getApplicationContext());
+        if (player == null) player = new SimpleExoPlayer.Builder(getApplicationContext()).build();
         return player;
     }
 
@@ -1120,7 +1117,7 @@ public class MainActivity extends Activity {
                         // This runs off the UI thread and inserts into the adapter's current list
                         // in place. injectNativeAds then redisplays that list through
                         // runOnUiThread, because display is true.
-                        injectNativeAds(stationAdapter.getCurrentList(), true);
+                        injectNativeAds(stationAdapter.getItems(), true);
                     }
                 }).start();
             }
@@ -1189,7 +1186,7 @@ public class MainActivity extends Activity {
         if (recyclerView == null) return;
         // The loop runs until getItemDecorationCount reaches zero.
         while (recyclerView.getItemDecorationCount() > 0) {
-            recyclerView.i(0);
+            recyclerView.removeItemDecorationAt(0);
         }
     }
 
@@ -1197,7 +1194,7 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Sorry").setMessage("You are recording. Do you want to stop it ?").setPositiveButton("Stop", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
-                player.a(false);
+                player.setPlayWhenReady(false);
                 setPlayButtonState(false);
                 setRecordIcon(false);
                 stopRecording();
@@ -1556,7 +1553,8 @@ public class MainActivity extends Activity {
         @Override
         protected ArrayList<Object> doInBackground(Void... param) {
             try {
-                String urlJsonString = "https://data.example/radio/stations.json";
+                String urlJsonString = AppPrefs.getString(MyApplication.getContext(), "stations_url");
+                if (urlJsonString == null) urlJsonString = "https://data.example/radio/stations.json";
                 String json = AppPrefs.fetchText(urlJsonString);
                 if (json != null) {
                     // the first character is the ads flag: '1' hides ads, '0' shows them
@@ -1570,12 +1568,12 @@ public class MainActivity extends Activity {
                         adsHidden = false;
                         json = json.substring(1);
                     }
-                    ai gson = new bi().a();
-                    bj<ArrayList<Station>> type = new bj<ArrayList<Station>>() {
+                    Gson gson = new GsonBuilder().create();
+                    TypeToken<ArrayList<Station>> type = new TypeToken<ArrayList<Station>>() {
                     };
                     // stations is replaced from this background thread. The UI code reads it only
                     // after onPostExecute or through later user actions.
-                    stations = (ArrayList<Object>) gson.a(json, type.b());
+                    stations = (ArrayList<Object>) gson.fromJson(json, type.getType());
                     RadioDatabase radioDatabase = RadioDatabase.getInstance(MyApplication.getContext());
                     radioDatabase.openDatabase();
                     ArrayList<String> favouriteLinks = radioDatabase.getFavouriteLinks();

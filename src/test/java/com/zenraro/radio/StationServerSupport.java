@@ -1,0 +1,118 @@
+package com.zenraro.radio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.zenraro.radio.kurdish.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stationserver.StationServer;
+
+/** Starts the stub station server and MainActivity as the app joins them, and waits for their work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StationServerSupport {
+    protected StationServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StationServer(new File("stubs/data"), 0);
+    }
+
+    @After
+    public void stopAll() {
+        MainActivity.releasePlayer();
+        MainActivity.setTimerActive(false);
+        ReflectionHelpers.setStaticField(RadioDatabase.class, "instance", null);
+        server.stop();
+    }
+
+    /** Launches MainActivity on the stub server's station list and waits until it is shown. */
+    protected MainActivity launch() {
+        return launch(server.address() + "/stations.json");
+    }
+
+    protected MainActivity launch(String stationsUrl) {
+        AppPrefs.putString(context, "stations_url", stationsUrl);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> view(R.id.img_category).isEnabled());
+        return activity;
+    }
+
+    /** Runs the main looper, its clock and the app's threads until the condition holds. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    protected RecyclerView recycler() {
+        return view(R.id.recycler_view);
+    }
+
+    protected List<Object> items() {
+        return ((StationAdapter) recycler().getAdapter()).getItems();
+    }
+
+    protected List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (Object item : items()) if (item instanceof Station) names.add(((Station) item).name);
+        return names;
+    }
+
+    /** The item view at an adapter position, scrolled into view and laid out. */
+    protected View itemView(int position) {
+        recycler().scrollToPosition(position);
+        shadowOf(activity.getMainLooper()).idle();
+        recycler().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler().layout(0, 0, 1080, 1920);
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected int positionOf(String name) {
+        for (int i = 0; i < items().size(); i++)
+            if (items().get(i) instanceof Station && ((Station) items().get(i)).name.equals(name)) return i;
+        throw new AssertionError(name + " not shown");
+    }
+
+    protected void clickItem(String name) {
+        itemView(positionOf(name)).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+    }
+}
