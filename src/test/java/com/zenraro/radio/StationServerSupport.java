@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -18,9 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +39,7 @@ import stationserver.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StationServerSupport {
     protected StationServer server;
+    private final List<StationServer> servers = new ArrayList<>();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected final Context context = RuntimeEnvironment.getApplication();
@@ -41,8 +49,18 @@ public abstract class StationServerSupport {
         server = new StationServer(new File("stubs/data"), 0);
     }
 
+    /** Serves one station list from a folder of its own and gives its address. */
+    protected String serve(String stationsJson) throws Exception {
+        File folder = Files.createTempDirectory("stations").toFile();
+        Files.write(new File(folder, "stations.json").toPath(), stationsJson.getBytes(StandardCharsets.UTF_8));
+        StationServer listServer = new StationServer(folder, 0);
+        servers.add(listServer);
+        return listServer.address() + "/stations.json";
+    }
+
     @After
     public void stopAll() {
+        for (StationServer listServer : servers) listServer.stop();
         MainActivity.releasePlayer();
         MainActivity.setTimerActive(false);
         ReflectionHelpers.setStaticField(RadioDatabase.class, "instance", null);
@@ -74,6 +92,26 @@ public abstract class StationServerSupport {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    /** Waits until the progress bar that a list task shows is gone again. */
+    protected void waitLoaded() {
+        waitUntil(() -> view(R.id.prg_loading).getVisibility() == View.GONE);
+    }
+
+    /** The text of the latest toast, which the app shows in its own layout. */
+    protected String lastToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_message)).getText().toString();
+    }
+
+    /** Picks an entry of the latest popup menu, as a tap on it would. */
+    protected void pickMenuItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
         shadowOf(activity.getMainLooper()).idle();
     }
 
