@@ -199,6 +199,8 @@ public class MainActivity extends Activity {
         // LISTEN_NONE to undo this.
         if (telephonyManager != null && phoneStateListener != null)
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 101);
 
         AudienceNetworkAds.initialize(this);
 

@@ -105,6 +105,10 @@ public abstract class StationServerSupport {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_message)).getText().toString();
     }
 
+    protected String snackbarText() {
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
     /** Picks an entry of the latest popup menu, as a tap on it would. */
     protected void pickMenuItem(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
