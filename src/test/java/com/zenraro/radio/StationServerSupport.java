@@ -63,6 +63,7 @@ public abstract class StationServerSupport {
         for (StationServer listServer : servers) listServer.stop();
         MainActivity.releasePlayer();
         MainActivity.setTimerActive(false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "resumed", false);
         ReflectionHelpers.setStaticField(RadioDatabase.class, "instance", null);
         server.stop();
     }
