@@ -1660,7 +1660,7 @@ public class MainActivity extends Activity {
                 // Every file in the directory becomes a kind 2 entry whose link is its absolute
                 // path, so it plays as a local file and offers removal on long press.
                 if (StorageUtils.isStorageAvailable()) {
-                    String dir_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ase.Mob/";
+                    String dir_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PURecord/";
                     File dir = new File(dir_path);
                     // mkdir makes sure the directory exists before it is listed. Its result is not
                     // checked.

@@ -100,6 +100,7 @@ public class BrowseTest extends StationServerSupport {
     public void theRateMenuOpensTheStoreSharesAndMails() {
         launch();
         ShadowActivity shadow = shadowOf(activity);
+        shadow.clearNextStartedActivities();
         view(R.id.layout_rate).performClick();
         pickMenuItem("GO TO FIVE STARS");
         assertEquals("market://details?id=com.zenraro.radio.kurdish", shadow.getNextStartedActivity().getDataString());

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.zenraro.radio.kurdish.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
@@ -22,8 +21,7 @@ import java.util.Set;
 public class FavouritesTest extends StationServerSupport {
     private void toggleFavourite(String name) {
         itemView(positionOf(name)).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitLoaded();
     }
 

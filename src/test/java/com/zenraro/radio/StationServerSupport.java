@@ -3,6 +3,7 @@ package com.zenraro.radio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,9 @@ public abstract class StationServerSupport {
         MainActivity.setTimerActive(false);
         ReflectionHelpers.setStaticField(MainActivity.class, "resumed", false);
         ReflectionHelpers.setStaticField(RadioDatabase.class, "instance", null);
+        // Snackbar's queue is static: one left waiting on a past test's looper would hold back the next.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         server.stop();
     }
 
@@ -104,6 +109,12 @@ public abstract class StationServerSupport {
     /** The text of the latest toast, which the app shows in its own layout. */
     protected String lastToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_message)).getText().toString();
+    }
+
+    /** Taps a button of the latest alert dialog; its listener runs from the main looper. */
+    protected void press(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(activity.getMainLooper()).idle();
     }
 
     protected String snackbarText() {
