@@ -1139,11 +1139,12 @@ public class MainActivity extends Activity {
         try {
             if (AppPrefs.getBoolean(MyApplication.getContext(), "is_ads_disable")) return;
             if (nativeAds.size() == 0 || list.size() == 0) return;
-            if (list.size() > 1 && list.size() <= 5 && list.get(1) instanceof NativeAd) return;
-            if (list.size() > 5 && list.get(5) instanceof NativeAd) return;
+            if (list.size() > 1 && list.size() <= 10 && list.get(1) instanceof NativeAd) return;
+            if (list.size() > 10 && list.get(5) instanceof NativeAd) return;
             // Long lists (10 or more items) get their first ad at index 5 and shorter ones at
-            // index 1. This matches the two guards above, which skip a list that already has an ad
-            // at that index, so the same list is never injected twice.
+            // index 1, so an injected list holds more than 10 or at most 10 items. The two guards
+            // above look at that index for those sizes and skip a list that already has an ad
+            // there, so the same list is never injected twice.
             int index = list.size() >= 10 ? 5 : 1;
             // ads are spaced alternately 21 and 23 positions apart
             int delta = 21;
