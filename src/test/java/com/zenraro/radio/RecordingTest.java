@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,14 +62,6 @@ public class RecordingTest extends StationServerSupport {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    private Intent startedRecording() {
-        Intent intent;
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        while ((intent = application.getNextStartedService()) != null)
-            if (intent.getComponent().getClassName().equals(RecordService.class.getName())) return intent;
-        return null;
-    }
-
     private void showRecordings() {
         view(R.id.img_category).performClick();
         pickMenuItem("FAV RADIO");
@@ -83,7 +74,7 @@ public class RecordingTest extends StationServerSupport {
         assertEquals(R.drawable.ic_record_red, recordIcon());
         assertEquals("Remember", shadowOf(dialog()).getTitle().toString());
         assertTrue(AppPrefs.getBoolean(context, "record_is_running"));
-        Intent intent = startedRecording();
+        Intent intent = startedService(RecordService.class);
         assertEquals("Evening News", intent.getStringExtra("record_file_name"));
         assertEquals(60, intent.getIntExtra("record_countdown_minutes", 0));
 
@@ -110,7 +101,7 @@ public class RecordingTest extends StationServerSupport {
         playAndRecord("");
         assertEquals("Enter record name", lastToast());
         assertEquals(R.drawable.ic_record_white, recordIcon());
-        assertNull(startedRecording());
+        assertNull(startedService(RecordService.class));
     }
 
     @Test

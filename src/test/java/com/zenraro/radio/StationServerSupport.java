@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -109,6 +110,14 @@ public abstract class StationServerSupport {
     /** The text of the latest toast, which the app shows in its own layout. */
     protected String lastToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_message)).getText().toString();
+    }
+
+    /** The next intent that started the given service, skipping those of other services. */
+    protected Intent startedService(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+        return null;
     }
 
     /** Taps a button of the latest alert dialog; its listener runs from the main looper. */

@@ -32,23 +32,21 @@ public class TimerTest extends StationServerSupport {
         return shadowOf(view(R.id.img_clock).getBackground()).getCreatedFromResId();
     }
 
-    private Intent startedCountdown() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (intent.getComponent().getClassName().equals(CountDownService.class.getName())) return intent;
-        return null;
+    private Dialog setTimer(int preset) {
+        Dialog dialog = openTimer();
+        dialog.findViewById(preset).performClick();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        return dialog;
     }
 
     @Test
     public void aPresetStartsTheCountdownAndTheReopenedDialogShowsTheMinutesLeft() {
         launch();
-        Dialog dialog = openTimer();
-        dialog.findViewById(R.id.rab20).performClick();
-        dialog.findViewById(R.id.btn_ok).performClick();
+        Dialog dialog = setTimer(R.id.rab20);
         assertEquals("Sleep timer is ON for 20 minutes", lastToast());
         assertEquals(R.drawable.ic_clock_yellow, clockIcon());
         assertFalse(dialog.isShowing());
-        Intent countdown = startedCountdown();
+        Intent countdown = startedService(CountDownService.class);
         assertEquals(20, countdown.getIntExtra("countdown_minutes", 0));
 
         Robolectric.buildService(CountDownService.class, countdown).create().startCommand(0, 1);
@@ -76,10 +74,8 @@ public class TimerTest extends StationServerSupport {
     @Test
     public void theToggleOffStopsTheTimer() {
         launch();
+        setTimer(R.id.rab30);
         Dialog dialog = openTimer();
-        dialog.findViewById(R.id.rab30).performClick();
-        dialog.findViewById(R.id.btn_ok).performClick();
-        dialog = openTimer();
         ((CustomToggleButton) dialog.findViewById(R.id.tog_timer)).setChecked(false, true);
         dialog.findViewById(R.id.btn_ok).performClick();
         assertEquals("Sleep timer is OFF", lastToast());
@@ -107,10 +103,8 @@ public class TimerTest extends StationServerSupport {
         launch();
         clickItem("Zagros News");
         waitUntil(() -> activity.getPlayer().getPlaybackState() == Player.STATE_READY);
-        Dialog dialog = openTimer();
-        dialog.findViewById(R.id.rab10).performClick();
-        dialog.findViewById(R.id.btn_ok).performClick();
-        Robolectric.buildService(CountDownService.class, startedCountdown()).create().startCommand(0, 1);
+        setTimer(R.id.rab10);
+        Robolectric.buildService(CountDownService.class, startedService(CountDownService.class)).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         assertEquals(Player.STATE_IDLE, activity.getPlayer().getPlaybackState());
         Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
