@@ -16,6 +16,10 @@ public class AdView extends View implements Ad {
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
         ad = new PlaceholderAd(placementId) {
+            @Override
+            Ad loaded() {
+                return AdView.this;
+            }
         };
         setBackgroundColor(Color.LTGRAY);
         setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

@@ -16,12 +16,17 @@ abstract class PlaceholderAd implements Ad {
         this.placementId = placementId;
     }
 
+    /** The ad that onAdLoaded reports: this one, or the view that holds it. */
+    Ad loaded() {
+        return this;
+    }
+
     @Override
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onAdLoaded(PlaceholderAd.this);
+                if (listener != null) listener.onAdLoaded(loaded());
             }
         });
     }
