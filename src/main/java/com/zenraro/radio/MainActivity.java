@@ -90,6 +90,7 @@ import java.util.Random;
 public class MainActivity extends Activity {
     private static boolean resumed;
     private static SimpleExoPlayer player;
+    private static Player.Listener playerListener;
     private int viewMode = 0;
     private int nightMode = 0;
     private int favouritesMode;
@@ -181,6 +182,7 @@ public class MainActivity extends Activity {
             player.stop();
             player.release();
             player = null;
+            playerListener = null;
         }
     }
 
@@ -314,7 +316,7 @@ public class MainActivity extends Activity {
                 imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                 // The count in the title excludes native ads and is worded the same as the first
                 // genre menu entry.
-                titleText.setText("- ALL RADIO STATIONS [ " + (stations.size() - nativeAds.size()) + " ]");
+                titleText.setText("- ALL RADIO STATIONS [ " + stationCount(stations) + " ]");
                 favouritesMode = 0;
                 displayStations(stations);
             }
@@ -353,7 +355,7 @@ public class MainActivity extends Activity {
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                titleText.setText("- ALL RADIO STATIONS [ " + (stations.size() - nativeAds.size()) + " ]");
+                titleText.setText("- ALL RADIO STATIONS [ " + stationCount(stations) + " ]");
                 searchLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.VISIBLE);
                 backIcon.setVisibility(View.GONE);
@@ -715,6 +717,12 @@ public class MainActivity extends Activity {
         super.onPause();
     }
 
+    private int stationCount(ArrayList<Object> list) {
+        int count = 0;
+        for (Object object : list) if (object instanceof Station) count++;
+        return count;
+    }
+
     private int randomInRange(int min, int max) {
         try {
             // nextInt needs max - min above zero, or it throws. That case returns 1. For
@@ -936,7 +944,9 @@ public class MainActivity extends Activity {
             ProgressiveMediaSource mediaSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
             HlsMediaSource mediaSource2 = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
             getPlayer();
-            player.addListener(new Player.Listener() {
+            // Each station replaces the previous station's listener, so one listener reports.
+            if (playerListener != null) player.removeListener(playerListener);
+            player.addListener(playerListener = new Player.Listener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, int reason) {
                 }
@@ -1113,15 +1123,16 @@ public class MainActivity extends Activity {
                 nativeAds.add(nativeAd);
                 nativeAds.add(nativeAd);
                 nativeAds.add(nativeAd);
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // This runs off the UI thread and inserts into the adapter's current list
-                        // in place. injectNativeAds then redisplays that list through
-                        // runOnUiThread, because display is true.
-                        injectNativeAds(stationAdapter.getItems(), true);
+                        // This runs on the UI thread, which the adapter reads its list on, and
+                        // inserts into the adapter's current list in place. injectNativeAds then
+                        // redisplays that list, because display is true. An ad that loads before
+                        // the first list is shown waits in nativeAds.
+                        if (stationAdapter != null) injectNativeAds(stationAdapter.getItems(), true);
                     }
-                }).start();
+                });
             }
 
             @Override
@@ -1664,10 +1675,10 @@ public class MainActivity extends Activity {
                     String dir_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PURecord/";
                     File dir = new File(dir_path);
                     // mkdir makes sure the directory exists before it is listed. Its result is not
-                    // checked.
+                    // checked; a directory that can't be listed gives no entries.
                     dir.mkdir();
                     File[] files = dir.listFiles();
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         Station station = new Station();
                         station.name = stripMp3Extension(files[i].getName());
                         station.kind = 2;
@@ -1730,7 +1741,7 @@ public class MainActivity extends Activity {
                         }
                     });
                     File[] files = dir.listFiles();
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         Station station = new Station();
                         station.name = stripMp3Extension(files[i].getName());
                         station.kind = 2;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,7 +52,17 @@ public class AdsTest extends StationServerSupport {
         launch();
         assertTrue(banner() instanceof AdView);
         assertEquals(View.VISIBLE, banner().getVisibility());
+        // The ad goes into the shown list on the main thread, the one the adapter reads it on.
+        List<Thread> inserting = new ArrayList<>();
+        ReflectionHelpers.setField(recycler().getAdapter(), "items", new ArrayList<Object>(items()) {
+            @Override
+            public void add(int index, Object item) {
+                inserting.add(Thread.currentThread());
+                super.add(index, item);
+            }
+        });
         waitForNativeAd();
+        assertEquals(List.of(Looper.getMainLooper().getThread()), inserting);
         assertEquals(List.of(5), adPositions());
         assertTrue(((TextView) itemView(5)).getText().toString().startsWith("Sponsored"));
 

@@ -2,6 +2,7 @@ package com.zenraro.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,12 @@ public class PlaybackTest extends StationServerSupport {
         view(R.id.btn_play_pause).performClick();
         assertTrue(playing());
         assertEquals(R.drawable.ic_pause, playIcon());
+
+        // The next station replaces the first one's player listener: its notification starts once.
+        while (startedService(NotificationService.class) != null) ;
+        play("Zagros News");
+        assertNotNull(startedService(NotificationService.class));
+        assertNull(startedService(NotificationService.class));
     }
 
     @Test

@@ -123,11 +123,18 @@ public class RecordingTest extends StationServerSupport {
 
     @Test
     public void recordingsAreListedPlayedAndRemoved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        launch();
+        // A plain file where the folder goes: it can be neither made nor listed, so nothing shows.
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]);
+        showRecordings();
+        assertTrue(names().isEmpty());
+
+        folder.delete();
         folder.mkdirs();
         Files.copy(new File("stubs/data/audio.mp3").toPath(), new File(folder, "Old Show.mp3").toPath());
         Files.copy(new File("stubs/data/audio.mp3").toPath(), new File(folder, "Late Show.mp3").toPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        launch();
         showRecordings();
         assertEquals(List.of("Late Show", "Old Show"), names().stream().sorted().toList());
 
