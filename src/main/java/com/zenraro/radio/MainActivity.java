@@ -1623,8 +1623,8 @@ public class MainActivity extends Activity {
             // This runs whatever the fetch result, so the genre menu always starts with this
             // entry, even with zero stations. It is inserted at 0 after OTHER RADIO, so the menu
             // reads ALL, then OTHER RADIO, then genres in first-seen order. Native ads are
-            // subtracted so the count shows stations only.
-            genres.add(0, "- ALL RADIO STATIONS [ " + (stations.size() - nativeAds.size()) + " ]");
+            // left out so the count shows stations only.
+            genres.add(0, "- ALL RADIO STATIONS [ " + stationCount(stations) + " ]");
             return stations;
         }
 
