@@ -136,16 +136,15 @@ public class MainActivity extends Activity {
         public void onCallStateChanged(int state, String incomingNumber) {
             try {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
-                    // 3 = player ready
-                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                         player.setPlayWhenReady(false);
                         setPlayButtonState(false);
                         pausedForCall = true;
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    // Resuming also needs the player to still exist and still be in state 3. The
-                    // flag is cleared only on an actual resume.
-                    if (player != null && !player.getPlayWhenReady() && player.getPlaybackState() == 3 && pausedForCall) {
+                    // Resuming also needs the player to still exist and still be ready. The flag is
+                    // cleared only on an actual resume.
+                    if (player != null && !player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY && pausedForCall) {
                         player.setPlayWhenReady(true);
                         setPlayButtonState(true);
                         pausedForCall = false;
@@ -372,7 +371,7 @@ public class MainActivity extends Activity {
         getPlayer();
         // player is static and outlives this activity, so a relaunch while audio is still playing
         // must show the pause icon rather than the play icon.
-        if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+        if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
             setPlayButtonState(true);
         } else {
             setPlayButtonState(false);
@@ -381,7 +380,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (player == null) return;
-                if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                     // While a recording runs, pausing first asks whether to stop it, and playback
                     // continues unless the user agrees.
                     if (AppPrefs.getBoolean(MainActivity.this, "record_is_running")) {
@@ -390,7 +389,7 @@ public class MainActivity extends Activity {
                     }
                     player.setPlayWhenReady(false);
                     setPlayButtonState(false);
-                } else if (player.getPlaybackState() == 3) {
+                } else if (player.getPlaybackState() == Player.STATE_READY) {
                     player.setPlayWhenReady(true);
                     setPlayButtonState(true);
                 }
@@ -434,7 +433,7 @@ public class MainActivity extends Activity {
                 // tells recording from idle. setRecordIcon must therefore run before the first
                 // click, as it does in onCreate.
                 if ((int) recordIcon.getTag() == R.drawable.ic_record_white) {
-                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                    if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                         // From Android M (API 23) on, the storage and microphone permissions are
                         // requested at run time before the name dialog opens. Older versions go
                         // straight to the dialog.
@@ -568,7 +567,7 @@ public class MainActivity extends Activity {
         // The player is released and the services stopped only when nothing is playing. While
         // audio plays, the static player, the notification, the sleep timer and the phone listener
         // stay alive after the activity is destroyed.
-        if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != 3) {
+        if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != Player.STATE_READY) {
             try {
                 releasePlayer();
                 stopForegroundNotification();
@@ -580,7 +579,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         Snackbar snack;
@@ -814,9 +813,9 @@ public class MainActivity extends Activity {
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
-                        // Position -1 is answered with 1 before any list lookup. Otherwise a
+                        // NO_POSITION is answered with 1 before any list lookup. Otherwise a
                         // native ad returns 3 and everything else returns 1.
-                        if (position == -1) return 1;
+                        if (position == RecyclerView.NO_POSITION) return 1;
                         return list.get(position) instanceof NativeAd ? 3 : 1;
                     }
                 });
@@ -835,8 +834,8 @@ public class MainActivity extends Activity {
             RecyclerItemClicks.from(recyclerView).setOnItemClickListener(new RecyclerItemClicks.ItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView recyclerView, int position, View view) {
-                    // Position -1 means no item was hit, so the click is ignored.
-                    if (position == -1) return;
+                    // NO_POSITION means no item was hit, so the click is ignored.
+                    if (position == RecyclerView.NO_POSITION) return;
                     try {
                         Object object = list.get(position);
                         if (object instanceof Station) {
@@ -863,7 +862,7 @@ public class MainActivity extends Activity {
             RecyclerItemClicks.from(recyclerView).setOnItemLongClickListener(new RecyclerItemClicks.ItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(RecyclerView recyclerView, int position, View view) {
-                    if (position == -1) return false;
+                    if (position == RecyclerView.NO_POSITION) return false;
                     try {
                         Object object = (Object) list.get(position);
                         if (object instanceof Station) {
@@ -977,9 +976,8 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // 2 = buffering, 3 = ready
-                    if (playbackState == 2) showProgress();
-                    else if (playWhenReady && (playbackState == 3)) {
+                    if (playbackState == Player.STATE_BUFFERING) showProgress();
+                    else if (playWhenReady && playbackState == Player.STATE_READY) {
                         hideProgress();
                         setPlayButtonState(true);
                         startForegroundNotification();
@@ -1037,7 +1035,7 @@ public class MainActivity extends Activity {
         return player;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkRecordPermissions() {
         // Both checks are added because PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1. The
         // sum is 0 only when both permissions are granted; one or two denials give -1 or -2, and
@@ -1049,7 +1047,7 @@ public class MainActivity extends Activity {
         showRecordNameDialog();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void loadFavouritesWithPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
