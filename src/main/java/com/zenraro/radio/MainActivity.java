@@ -772,15 +772,15 @@ public class MainActivity extends Activity {
         builder.show();
     }
 
-    private void showToast(final String toast, final int lenght) {
+    private void showToast(final String message, final int duration) {
         // The toast uses a custom layout, and its message goes into the layout's txt_message view.
         View view = getLayoutInflater().inflate(R.layout.view_custom_toast, (ViewGroup) findViewById(R.id.layout_root));
         TextView textView = view.findViewById(R.id.txt_message);
-        textView.setText(toast);
-        Toast mToast = new Toast(MyApplication.getContext());
-        mToast.setDuration(lenght);
-        mToast.setView(view);
-        mToast.show();
+        textView.setText(message);
+        Toast toast = new Toast(MyApplication.getContext());
+        toast.setDuration(duration);
+        toast.setView(view);
+        toast.show();
     }
 
     private void showStations(ArrayList<Object> stations) {
@@ -940,8 +940,8 @@ public class MainActivity extends Activity {
             String streamUrl = station.link;
             Uri streamUri = Uri.parse(streamUrl);
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "player.radiogalaxy"));
-            ProgressiveMediaSource mediaSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
-            HlsMediaSource mediaSource2 = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
+            ProgressiveMediaSource progressiveSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
+            HlsMediaSource hlsSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(streamUri));
             getPlayer();
             // Each station replaces the previous station's listener, so one listener reports.
             if (playerListener != null) player.removeListener(playerListener);
@@ -959,7 +959,7 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void onPositionDiscontinuity(int state) {
+                public void onPositionDiscontinuity(int reason) {
                 }
 
                 @Override
@@ -1000,9 +1000,9 @@ public class MainActivity extends Activity {
             // Streams whose URL contains ".m3u8" go to the HLS source. Every other URL uses the
             // default source built from the same data source factory.
             if (streamUrl.contains(".m3u8")) {
-                player.prepare(mediaSource2);
+                player.prepare(hlsSource);
             } else {
-                player.prepare(mediaSource1);
+                player.prepare(progressiveSource);
             }
             player.setPlayWhenReady(true);
         } catch (Exception e) {
@@ -1335,18 +1335,18 @@ public class MainActivity extends Activity {
             // countdown_remaining holds whole minutes here. For example, 7 shows "00:07'", 45
             // shows "00:45'", 75 shows "01:15'" and 125 shows "02:05'".
             int countdownMinutes = AppPrefs.getInt(MyApplication.getContext(), "countdown_remaining");
-            String ns = "";
-            if (countdownMinutes < 10) ns = "00:0";
-            else if (countdownMinutes >= 10 && countdownMinutes < 60) ns = "00:";
+            String label = "";
+            if (countdownMinutes < 10) label = "00:0";
+            else if (countdownMinutes >= 10 && countdownMinutes < 60) label = "00:";
             else {
                 int hours = countdownMinutes / 60;
                 int minutes = countdownMinutes % 60;
-                if (minutes < 10) ns = "0" + hours + ":0";
-                else ns = "0" + hours + ":";
+                if (minutes < 10) label = "0" + hours + ":0";
+                else label = "0" + hours + ":";
                 countdownMinutes = minutes;
             }
-            ns = ns + countdownMinutes + "'";
-            timerText.setText(ns);
+            label = label + countdownMinutes + "'";
+            timerText.setText(label);
         } else {
             timerToggle.setChecked(false, false);
             timerText.setText("");
@@ -1534,17 +1534,17 @@ public class MainActivity extends Activity {
                     // minutes. For example, 3,599,000 ms is 59 minutes and shows "00:59'";
                     // 4,500,000 ms is 75 minutes and shows "01:15'".
                     int min = (int) (millisUntilFinished / 1000/60);
-                    String ns = "";
-                    if (min < 10) ns = "00:0";
-                    else if (min >= 10 && min < 60) ns = "00:";
+                    String label = "";
+                    if (min < 10) label = "00:0";
+                    else if (min >= 10 && min < 60) label = "00:";
                     else {
                         int hours = min / 60;
                         min = min % 60;
-                        if (min < 10) ns = "0" + hours + ":0";
-                        else ns = "0" + hours + ":";
+                        if (min < 10) label = "0" + hours + ":0";
+                        else label = "0" + hours + ":";
                     }
-                    ns = ns + min + "'";
-                    String str = ns;
+                    label = label + min + "'";
+                    String str = label;
                     timerText.setText(str);
                 }
             }
@@ -1570,11 +1570,11 @@ public class MainActivity extends Activity {
                 String json = AppPrefs.fetchText(urlJsonString);
                 if (json != null) {
                     // the first character is the ads flag: '1' hides ads, '0' shows them
-                    String temp = json.substring(0, 1);
-                    if (temp.equals("1")) {
+                    String adsFlag = json.substring(0, 1);
+                    if (adsFlag.equals("1")) {
                         adsHidden = true;
                         json = json.substring(1);
-                    } else if (!temp.equals("0")) {
+                    } else if (!adsFlag.equals("0")) {
                         adsHidden = false;
                     } else {
                         adsHidden = false;
