@@ -460,9 +460,8 @@ public class MainActivity extends Activity {
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        CharSequence selection = menuItem.getTitle();
-                        String selectedString = selection.toString();
-                        if (selectedString.equals("GO TO FIVE STARS")) {
+                        String selection = menuItem.getTitle().toString();
+                        if (selection.equals("GO TO FIVE STARS")) {
                             try {
                                 // The store app is tried first, with the web page as the fallback
                                 // when no activity handles market links.
@@ -473,14 +472,14 @@ public class MainActivity extends Activity {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MyApplication.getContext().getPackageName()));
                                 startActivity(intent);
                             }
-                        } else if (selectedString.equals("SHARE ON SOCIAL NETWORKS")) {
+                        } else if (selection.equals("SHARE ON SOCIAL NETWORKS")) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "❤ Hello I Like This Application ❤\n\n" + "❤ " + getString(R.string.app_name) + " ❤\n\n Can You Try it ?.");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + MyApplication.getContext().getPackageName());
                             startActivity(Intent.createChooser(sendIntent, "Share this App via"));
-                        } else if (selectedString.equals("CONTACT US")) {
+                        } else if (selection.equals("CONTACT US")) {
                             sendFeedbackEmail("feedback@mail.example");
                         }
                         return true;
@@ -739,9 +738,8 @@ public class MainActivity extends Activity {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 String selection = menuItem.getTitle().toString();
-                menuItem.getOrder();
                 titleText.setText(selection);
-                if ((selection.equals("FAV RADIO"))) loadFavouritesWithPermission();
+                if (selection.equals("FAV RADIO")) loadFavouritesWithPermission();
                 else new LoadStationsTask(selection).execute();
                 return true;
             }
@@ -864,7 +862,7 @@ public class MainActivity extends Activity {
                 public boolean onItemLongClick(RecyclerView recyclerView, int position, View view) {
                     if (position == RecyclerView.NO_POSITION) return false;
                     try {
-                        Object object = (Object) list.get(position);
+                        Object object = list.get(position);
                         if (object instanceof Station) {
                             Station station = (Station) object;
                             // Long press on a station (kind 0) toggles it as a favourite. On a
@@ -1503,9 +1501,8 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null || intent.getExtras() == null) return;
-            intent.getIntExtra("record_countdown_elapsed", 0);
             boolean finished = intent.getBooleanExtra("record_countdown_finished", false);
-            // Only the finished flag is acted on. The elapsed count is read but not used.
+            // Only the finished flag is acted on. The elapsed count is not used.
             if (finished) {
                 setRecordIcon(false);
                 showToast("Maximum time, recording finished", Toast.LENGTH_SHORT);
@@ -1544,8 +1541,7 @@ public class MainActivity extends Activity {
                         else label = "0" + hours + ":";
                     }
                     label = label + min + "'";
-                    String str = label;
-                    timerText.setText(str);
+                    timerText.setText(label);
                 }
             }
         }
@@ -1585,7 +1581,7 @@ public class MainActivity extends Activity {
                     };
                     // stations is replaced from this background thread. The UI code reads it only
                     // after onPostExecute or through later user actions.
-                    stations = (ArrayList<Object>) gson.fromJson(json, type.getType());
+                    stations = gson.fromJson(json, type.getType());
                     RadioDatabase radioDatabase = RadioDatabase.getInstance(MyApplication.getContext());
                     radioDatabase.openDatabase();
                     ArrayList<String> favouriteLinks = radioDatabase.getFavouriteLinks();
@@ -1617,7 +1613,6 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) {
             }
-            if (stations.size() > 0) ;
             // This runs whatever the fetch result, so the genre menu always starts with this
             // entry, even with zero stations. It is inserted at 0 after OTHER RADIO, so the menu
             // reads ALL, then OTHER RADIO, then genres in first-seen order. Native ads are
@@ -1654,7 +1649,7 @@ public class MainActivity extends Activity {
             ArrayList<Object> objects = new ArrayList<Object>();
             // The ALL entry carries a changing count, such as "- ALL RADIO STATIONS [ 120 ]", so
             // it is matched by prefix and suffix rather than by equality.
-            if ((filterText.contains("- ALL RADIO STATIONS [ ") && filterText.contains(" ]")))
+            if (filterText.contains("- ALL RADIO STATIONS [ ") && filterText.contains(" ]"))
                 objects = stations;
             else if (filterText.equals("AVAILABLE RADIO")) {
                 for (Object object : stations)
