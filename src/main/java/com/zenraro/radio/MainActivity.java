@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
 
     private void showToast(final String message, final int duration) {
         // The toast uses a custom layout, and its message goes into the layout's txt_message view.
-        View view = getLayoutInflater().inflate(R.layout.view_custom_toast, (ViewGroup) findViewById(R.id.layout_root));
+        View view = getLayoutInflater().inflate(R.layout.view_custom_toast, findViewById(R.id.layout_root));
         TextView textView = view.findViewById(R.id.txt_message);
         textView.setText(message);
         Toast toast = new Toast(MyApplication.getContext());
