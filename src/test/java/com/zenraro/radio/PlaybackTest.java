@@ -32,13 +32,9 @@ public class PlaybackTest extends StationServerSupport {
         return player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY;
     }
 
-    private int playIcon() {
-        return shadowOf(view(R.id.btn_play_pause).getBackground()).getCreatedFromResId();
-    }
-
     private void play(String name) {
         clickItem(name);
-        waitUntil(() -> playing() && playIcon() == R.drawable.ic_pause);
+        waitUntil(() -> playing() && backgroundOf(R.id.btn_play_pause) == R.drawable.ic_pause);
     }
 
     @Test
@@ -55,10 +51,10 @@ public class PlaybackTest extends StationServerSupport {
 
         view(R.id.btn_play_pause).performClick();
         assertFalse(activity.getPlayer().getPlayWhenReady());
-        assertEquals(R.drawable.ic_play, playIcon());
+        assertEquals(R.drawable.ic_play, backgroundOf(R.id.btn_play_pause));
         view(R.id.btn_play_pause).performClick();
         assertTrue(playing());
-        assertEquals(R.drawable.ic_pause, playIcon());
+        assertEquals(R.drawable.ic_pause, backgroundOf(R.id.btn_play_pause));
 
         // The next station replaces the first one's player listener: its notification starts once.
         while (startedService(NotificationService.class) != null) ;
@@ -78,7 +74,7 @@ public class PlaybackTest extends StationServerSupport {
         launch(serve("[{\"name\": \"Gone\", \"link\": \"http://127.0.0.1:1/gone.mp3\"}]"));
         clickItem("Gone");
         waitUntil(() -> activity.getPlayer().getPlayerError() != null);
-        assertEquals(R.drawable.ic_play, playIcon());
+        assertEquals(R.drawable.ic_play, backgroundOf(R.id.btn_play_pause));
         assertEquals("Sorry? This station is offline now.", lastToast());
 
         MainActivity.releasePlayer();
@@ -111,10 +107,10 @@ public class PlaybackTest extends StationServerSupport {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(activity.getPlayer().getPlayWhenReady());
-        assertEquals(R.drawable.ic_play, playIcon());
+        assertEquals(R.drawable.ic_play, backgroundOf(R.id.btn_play_pause));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(playing());
-        assertEquals(R.drawable.ic_pause, playIcon());
+        assertEquals(R.drawable.ic_pause, backgroundOf(R.id.btn_play_pause));
     }
 
     @Test
@@ -135,7 +131,7 @@ public class PlaybackTest extends StationServerSupport {
         controller.pause().stop().destroy();
         assertTrue(ReflectionHelpers.getStaticField(MainActivity.class, "player") != null);
         launch();
-        assertEquals(R.drawable.ic_pause, playIcon());
+        assertEquals(R.drawable.ic_pause, backgroundOf(R.id.btn_play_pause));
 
         view(R.id.btn_play_pause).performClick();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;

@@ -48,10 +48,6 @@ public class RecordingTest extends StationServerSupport {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private int recordIcon() {
-        return shadowOf(view(R.id.img_record).getBackground()).getCreatedFromResId();
-    }
-
     private void playAndRecord(String recordName) {
         launch();
         clickItem("Dengê Welat");
@@ -71,7 +67,7 @@ public class RecordingTest extends StationServerSupport {
     @Test
     public void aNamedRecordingSavesThePlayingStream() throws Exception {
         playAndRecord("Evening News");
-        assertEquals(R.drawable.ic_record_red, recordIcon());
+        assertEquals(R.drawable.ic_record_red, backgroundOf(R.id.img_record));
         assertEquals("Remember", shadowOf(dialog()).getTitle().toString());
         assertTrue(AppPrefs.getBoolean(context, "record_is_running"));
         Intent intent = startedService(RecordService.class);
@@ -84,7 +80,7 @@ public class RecordingTest extends StationServerSupport {
         waitUntil(() -> record.length() == stream.length);
         ShadowLooper.idleMainLooper(60, TimeUnit.MINUTES);
         assertFalse(AppPrefs.getBoolean(context, "record_is_running"));
-        assertEquals(R.drawable.ic_record_white, recordIcon());
+        assertEquals(R.drawable.ic_record_white, backgroundOf(R.id.img_record));
         assertEquals("Maximum time, recording finished", lastToast());
         service.destroy();
         assertArrayEquals(stream, Files.readAllBytes(record.toPath()));
@@ -100,7 +96,7 @@ public class RecordingTest extends StationServerSupport {
 
         playAndRecord("");
         assertEquals("Enter record name", lastToast());
-        assertEquals(R.drawable.ic_record_white, recordIcon());
+        assertEquals(R.drawable.ic_record_white, backgroundOf(R.id.img_record));
         assertNull(startedService(RecordService.class));
     }
 
@@ -117,7 +113,7 @@ public class RecordingTest extends StationServerSupport {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.getPlayer().getPlayWhenReady());
         assertFalse(AppPrefs.getBoolean(context, "record_is_running"));
-        assertEquals(R.drawable.ic_record_white, recordIcon());
+        assertEquals(R.drawable.ic_record_white, backgroundOf(R.id.img_record));
         assertEquals(RecordService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 

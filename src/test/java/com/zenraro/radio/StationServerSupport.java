@@ -145,6 +145,11 @@ public abstract class StationServerSupport {
         return (T) activity.findViewById(id);
     }
 
+    /** The drawable resource that a view's background was set from. */
+    protected int backgroundOf(int id) {
+        return shadowOf(view(id).getBackground()).getCreatedFromResId();
+    }
+
     protected RecyclerView recycler() {
         return view(R.id.recycler_view);
     }

@@ -28,10 +28,6 @@ public class TimerTest extends StationServerSupport {
         return ShadowDialog.getLatestDialog();
     }
 
-    private int clockIcon() {
-        return shadowOf(view(R.id.img_clock).getBackground()).getCreatedFromResId();
-    }
-
     private Dialog setTimer(int preset) {
         Dialog dialog = openTimer();
         dialog.findViewById(preset).performClick();
@@ -44,7 +40,7 @@ public class TimerTest extends StationServerSupport {
         launch();
         Dialog dialog = setTimer(R.id.rab20);
         assertEquals("Sleep timer is ON for 20 minutes", lastToast());
-        assertEquals(R.drawable.ic_clock_yellow, clockIcon());
+        assertEquals(R.drawable.ic_clock_yellow, backgroundOf(R.id.img_clock));
         assertFalse(dialog.isShowing());
         Intent countdown = startedService(CountDownService.class);
         assertEquals(20, countdown.getIntExtra("countdown_minutes", 0));
@@ -79,7 +75,7 @@ public class TimerTest extends StationServerSupport {
         ((CustomToggleButton) dialog.findViewById(R.id.tog_timer)).setChecked(false, true);
         dialog.findViewById(R.id.btn_ok).performClick();
         assertEquals("Sleep timer is OFF", lastToast());
-        assertEquals(R.drawable.ic_clock, clockIcon());
+        assertEquals(R.drawable.ic_clock, backgroundOf(R.id.img_clock));
         assertEquals(CountDownService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(0, AppPrefs.getInt(context, "countdown_remaining"));
     }
@@ -110,8 +106,8 @@ public class TimerTest extends StationServerSupport {
         Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
         assertTrue(last.getBooleanExtra("countdown_finished", false));
         assertFalse(MainActivity.timerActive);
-        assertEquals(R.drawable.ic_clock, clockIcon());
-        assertEquals(R.drawable.ic_play, shadowOf(view(R.id.btn_play_pause).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_clock, backgroundOf(R.id.img_clock));
+        assertEquals(R.drawable.ic_play, backgroundOf(R.id.btn_play_pause));
     }
 
     @Test
